@@ -177,9 +177,10 @@ public final class DataPointsNetwork
 		Integer cellLevel = -1;
 
 		// Check for sufficient permissions.
-		final boolean readyToUseApi = isPermissionGranted(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) ||
+		final boolean readyToUseApi = (android.os.Build.VERSION.SDK_INT < 29 && isPermissionGranted(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)) ||
 				isPermissionGranted(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
-		// Either coarse or fine location is enough; without both, no signal level is reported.
+		// Fine location is enough, and before API 29 coarse location is too; without either, no
+		// signal level is reported.
 		if(!readyToUseApi)
 			return null;
 

@@ -92,6 +92,8 @@ public class DataPointsNetworkTest
 				.setAllCellInfo(Arrays.asList(gsmCell(false, -75), gsmCell(true, -100)));
 		assertNull(get("signal_bars"));
 		shadowOf(context).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		assertNull(get("signal_bars"));
+		shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		assertEquals(50, get("signal_bars"));
 	}
 
