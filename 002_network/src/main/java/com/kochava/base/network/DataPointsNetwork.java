@@ -112,7 +112,7 @@ public final class DataPointsNetwork
 	{
 		// The metered query is only called on API 16 and above; older devices report not metered,
 		// as do a missing permission and a missing service.
-		if(android.os.Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			return false;
 
 		if(!hasPermission(context, android.Manifest.permission.ACCESS_NETWORK_STATE))
@@ -122,7 +122,7 @@ public final class DataPointsNetwork
 		if(connectivityManager == null)
 			return false;
 
-		return android.os.Build.VERSION.SDK_INT >= 16 && connectivityManager.isActiveNetworkMetered();
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && connectivityManager.isActiveNetworkMetered();
 	}
 
 	@AnyThread
@@ -177,7 +177,7 @@ public final class DataPointsNetwork
 		Integer cellLevel = -1;
 
 		// Check for sufficient permissions.
-		final boolean readyToUseApi = (android.os.Build.VERSION.SDK_INT < 29 && isPermissionGranted(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)) ||
+		final boolean readyToUseApi = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && isPermissionGranted(context, android.Manifest.permission.ACCESS_COARSE_LOCATION)) ||
 				isPermissionGranted(context, android.Manifest.permission.ACCESS_FINE_LOCATION);
 		// Fine location is enough, and before API 29 coarse location is too; without either, no
 		// signal level is reported.
@@ -185,7 +185,7 @@ public final class DataPointsNetwork
 			return null;
 
 		// Check for sufficient API support.
-		if(android.os.Build.VERSION.SDK_INT < 17)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return null;
 
 		final TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -223,7 +223,7 @@ public final class DataPointsNetwork
 			{
 				// CellInfoWcdma is only referenced on API 18 and above; an unregistered or unknown
 				// cell type leaves cellLevel at -1 and the loop moves on.
-				if(android.os.Build.VERSION.SDK_INT >= 18)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				{
 					if(cellInfo instanceof CellInfoWcdma)
 					{
@@ -268,7 +268,7 @@ public final class DataPointsNetwork
 			return false;
 
 		// Only perform the runtime check on devices that require it.
-		if(android.os.Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 
 		// The runtime permissions system was not in place before Android 23.
