@@ -38,9 +38,9 @@ public final class DataPointsNetwork
 			@NonNull final String dataPointPrivacyId,
 			@NonNull final Context context,
 			@Nullable final JSONObject deviceJsonObject,
-			@Nullable final Object noKey)
+			@Nullable final Object objectMeta)
 	{
-		// Ids not listed here return null; deviceJsonObject and noKey are not read.
+		// Ids not listed here return null; deviceJsonObject and objectMeta are not read.
 		switch (dataPointPrivacyId) {
 			case "network_conn_type":
 				return getConnectionType(context);

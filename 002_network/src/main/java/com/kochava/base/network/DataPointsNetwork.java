@@ -142,9 +142,9 @@ public final class DataPointsNetwork
 		// getConnectionInfo() is not null-checked here; the raw SSID string from WifiInfo is
 		// returned unchanged.
 		@SuppressLint("MissingPermission")
-		final String WifiSsid = wifiManager.getConnectionInfo().getSSID();
+		final String wifiSsid = wifiManager.getConnectionInfo().getSSID();
 
-		return WifiSsid;
+		return wifiSsid;
 	}
 
 	@AnyThread
